@@ -1,0 +1,26 @@
+package dfs.replication;
+
+import java.io.Serializable;
+
+/**
+ * Serializable request of method and parameters; both M and P must also be Serializable, or RMI
+ * fails when sending it.
+ */
+public class ReplicaRequest<M extends Object, P extends Object> implements Serializable{
+
+    private M method;
+    private P parameters;
+
+    public ReplicaRequest(M method, P parameters){
+        this.method = method;
+        this.parameters = parameters;
+    }
+
+    public M getMethod(){
+        return this.method;
+    }
+
+    public P getParameters(){
+        return this.parameters;
+    }
+}
