@@ -37,7 +37,7 @@ public abstract class Replica<M, P, V> implements ReplicaConnector<M, P, V>, Man
     private int sequenceView = 0;
     private int sequenceNumber = 0;
     private final List<ReplicaRequest<M, P>> executed = new ArrayList<>();
-    private List<String> proxyMembers;
+    private volatile List<String> proxyMembers;
 
     /**
      * Binds this replica, its acceptor and the replicated service at port, then starts a new group

@@ -61,8 +61,10 @@ public class LockServerTest {
         LockServer server = new LockServer(15202);
         Recorder a = new Recorder(), b = new Recorder(), c = new Recorder();
         List<ServiceRegistry> registries = new ArrayList<>();
-        for(Recorder recorder : List.of(a, b, c))
-            registries.add(new ServiceRegistry(15221 + registries.size(), Map.of(LockCacheConnector.SERVICE_NAME, recorder)));
+        for(Recorder recorder : List.of(a, b, c)) {
+            registries.add(new ServiceRegistry(15221 + registries.size(),
+                    Map.of(LockCacheConnector.SERVICE_NAME, recorder)));
+        }
         assertTrue(server.acquire("/x", "localhost:15221", 1));
         assertTrue(server.acquire("/x", "localhost:15221", 2));
         assertFalse(server.acquire("/x", "localhost:15222", 3));
