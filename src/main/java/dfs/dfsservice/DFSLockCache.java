@@ -93,7 +93,7 @@ public class DFSLockCache implements LockCache, LockCacheConnector {
 
     @Override
     public synchronized void retry(String id, long seqnum) {
-        if(waiting.get(id) != null && waiting.get(id) == seqnum) {
+        if(Long.valueOf(seqnum).equals(waiting.get(id))) {
             waiting.remove(id);
             notifyAll();
         }

@@ -224,9 +224,10 @@ public abstract class Replica<M, P, V> implements ReplicaConnector<M, P, V>, Man
      */
     @Override
     public boolean joinView(List<String> members) {
-        Set<String> acceptors = new LinkedHashSet<>(getView(getViewId()));
+        int view = getViewId();
+        Set<String> acceptors = new LinkedHashSet<>(getView(view));
         acceptors.addAll(members);
-        return paxos.propose(getViewId() + 1, members, new ArrayList<>(acceptors));
+        return paxos.propose(view + 1, members, new ArrayList<>(acceptors));
     }
 
     @Override
