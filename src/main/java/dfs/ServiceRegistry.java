@@ -21,6 +21,7 @@ public class ServiceRegistry {
 
     private final Registry registry;
     private final Map<String, Remote> services;
+    private final Set<Remote> objects;
 
     /**
      * Exports every service and binds it under its name; when the registry can't be created,
@@ -28,13 +29,14 @@ public class ServiceRegistry {
      */
     public ServiceRegistry(int port, Map<String, Remote> services) throws RemoteException {
         this.services = services;
+        objects = new HashSet<>(services.values());
         try {
-            for(Remote service : new HashSet<>(services.values())) UnicastRemoteObject.exportObject(service, 0);
+            for(Remote service : objects) UnicastRemoteObject.exportObject(service, 0);
             registry = LocateRegistry.createRegistry(port);
             for(Map.Entry<String, Remote> service : services.entrySet())
                 registry.rebind(service.getKey(), service.getValue());
         } catch (RemoteException e) {
-            unexport(new HashSet<>(services.values()));
+            unexport(objects);
             throw e;
         }
     }
@@ -49,7 +51,6 @@ public class ServiceRegistry {
                 registry.unbind(name);
             } catch (RemoteException | NotBoundException e) {}
         }
-        Set<Remote> objects = new HashSet<>(services.values());
         objects.add(registry);
         unexport(objects);
     }

@@ -103,8 +103,8 @@ public class DFSServer implements DFSConnector {
     }
 
     /**
-     * Runs body while holding the locks of paths, taken in their order (a path named twice once); a failed call to the
-     * extent or lock service is thrown as a RemoteException.
+     * Runs body while holding the locks of paths, taken in their order (a path named twice once); a
+     * failed call to the extent or lock service is thrown as a RemoteException.
      */
     private <T> T locked(Supplier<T> body, String... paths) throws RemoteException {
         List<String> acquired = new ArrayList<>();
