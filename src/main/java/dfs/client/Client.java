@@ -47,7 +47,8 @@ public class Client {
         boolean quit = false;
         while(!quit) {
             System.out.print(insBegin + getLocalPath() + ":" + getRemotePath() + insEnd);
-            String input = scanner.nextLine().trim();
+            // End of input quits like "quit".
+            String input = scanner.hasNextLine() ? scanner.nextLine().trim() : "quit";
             // Bare commands get a default argument so the prefix checks below, which expect a
             // trailing space, match them.
             switch (input) {
@@ -64,6 +65,8 @@ public class Client {
                     input = "ldir .";
                     break;
             }
+            String lastLocalPath = getLocalPath();
+            String lastRemotePath = getRemotePath();
             try {
                 if(input.startsWith("help")) {
                     System.out.println("cd     - Change remote directory");
@@ -120,8 +123,7 @@ public class Client {
                     String cmdArg = input.substring(5).trim();
                     String oldLocalPath = getLocalPath();
                     doLCD(cmdArg);
-                    try {
-                        DirectoryStream<Path> localDir = Files.newDirectoryStream(Paths.get(getLocalPath()));
+                    try (DirectoryStream<Path> localDir = Files.newDirectoryStream(Paths.get(getLocalPath()))) {
                         List<String> files = new LinkedList<>();
                         for (Path file : localDir) {
                             if(Files.isDirectory(file)) files.add(file.getFileName().toString() + "/");
@@ -212,6 +214,9 @@ public class Client {
                 } else System.out.println("Unknown command!");
             } catch (RemoteException e) {
                 System.out.println("Error: Cannot connect to the service!");
+                // A failed call leaves both directories as they were.
+                doLCD(lastLocalPath);
+                doCD(lastRemotePath);
             }
         }
         System.out.println("Disconnected.");

@@ -54,26 +54,42 @@ public class DFSServerTest {
         Path local = Files.createTempDirectory("local");
         Files.write(local.resolve("a.txt"), "hello".getBytes());
         Files.createDirectory(local.resolve("sub"));
-        String script = String.join("\n", "lcd " + local, "mkdir docs", "mkdir nope/x", "cd docs", "put a.txt",
-                "put missing.txt", "dir", "cd /nowhere", "cd ..", "rmdir docs", "lcd sub", "get /docs/a.txt",
-                "get nothing.txt", "ldir", "delete docs/a.txt", "rmdir docs", "dir", "help", "quit", "");
+        String output = run(lookup(port + 3, DFSConnector.SERVICE_NAME), "lcd " + local, "mkdir docs",
+                "mkdir nope/x", "cd docs", "put a.txt", "put missing.txt", "dir", "cd /nowhere", "cd ..", "rmdir docs",
+                "lcd sub", "get /docs/a.txt", "get nothing.txt", "ldir", "delete docs/a.txt", "rmdir docs", "dir",
+                "help", "quit", "");
+        StringBuilder results = new StringBuilder();
+        Matcher result = Pattern.compile("\\.\\.\\. (OK|FAILED)").matcher(output);
+        while(result.find()) results.append(result.group(1)).append(" ");
+        assertEquals("OK OK FAILED OK OK FAILED OK FAILED OK FAILED OK OK FAILED OK OK OK OK ", results.toString());
+        assertTrue(output.contains("/docs/ ... OK\na.txt\n"));
+        assertEquals("hello", Files.readString(local.resolve("sub/a.txt")));
+        assertTrue(output.contains("Listing remote directory / ... OK\n--- empty ---\n"));
+        assertTrue(output.contains("quit   - Exit DFS\n"));
+    }
+
+    @Test(timeout = 20000)
+    public void clientKeepsItsDirectoriesWhenCallsFail() throws Exception {
+        DFSServer other = start(port + 4);
+        DFSConnector connector = lookup(port + 4, DFSConnector.SERVICE_NAME);
+        other.stop();
+        Path local = Files.createTempDirectory("local");
+        Files.write(local.resolve("a.txt"), "hello".getBytes());
+        String output = run(connector, "lcd " + local, "cd docs", "dir sub", "put a.txt", "quit", "");
+        assertTrue(output.endsWith("service!\nDFS:" + local + "/:/> Disconnected.\n"));
+    }
+
+    private static String run(DFSConnector connector, String... lines) {
         PrintStream out = System.out;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(script.getBytes()));
+        System.setIn(new ByteArrayInputStream(String.join("\n", lines).getBytes()));
         System.setOut(new PrintStream(output, true));
         try {
-            new Client(lookup(port + 3, DFSConnector.SERVICE_NAME)).execute();
+            new Client(connector).execute();
         } finally {
             System.setOut(out);
         }
-        StringBuilder results = new StringBuilder();
-        Matcher result = Pattern.compile("\\.\\.\\. (OK|FAILED)").matcher(output.toString());
-        while(result.find()) results.append(result.group(1)).append(" ");
-        assertEquals("OK OK FAILED OK OK FAILED OK FAILED OK FAILED OK OK FAILED OK OK OK OK ", results.toString());
-        assertTrue(output.toString().contains("/docs/ ... OK\na.txt\n"));
-        assertEquals("hello", Files.readString(local.resolve("sub/a.txt")));
-        assertTrue(output.toString().contains("Listing remote directory / ... OK\n--- empty ---\n"));
-        assertTrue(output.toString().contains("quit   - Exit DFS\n"));
+        return output.toString();
     }
 
     @Test(timeout = 20000)
