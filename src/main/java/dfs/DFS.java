@@ -22,7 +22,7 @@ public class DFS {
         if(args.length == 2) {
             try {
                 DFSConnector dfsServer = (DFSConnector)LocateRegistry.getRegistry(args[0], Integer.parseInt(args[1])).
-                        lookup("DFSService");
+                        lookup(DFSConnector.SERVICE_NAME);
                 System.out.println("Connected to service DFSService at " + args[0] + ":" + args[1] + ".");
                 Client client = new Client(dfsServer);
                 client.execute();

@@ -31,7 +31,7 @@ public class DFSService {
                 LockConnector lockServer = null;
                 try {
                     extentServer = (ExtentConnector)LocateRegistry.getRegistry(args[2], Integer.parseInt(args[3])).
-                            lookup("ExtentService");
+                            lookup(ExtentConnector.SERVICE_NAME);
                     System.out.println("Connected to ExtentService at " + args[2] + ":" + args[3] + ".");
                 } catch (NotBoundException | RemoteException e) {
                     System.out.println("Error: Cannot connect to service ExtentService at " + args[2] + ":" + args[3] +
@@ -42,7 +42,7 @@ public class DFSService {
                 if(extentServer != null) {
                     try {
                         lockServer = (LockConnector)LocateRegistry.getRegistry(args[4], Integer.parseInt(args[5])).
-                                lookup("LockService");
+                                lookup(LockConnector.SERVICE_NAME);
                         System.out.println("Connected to LockService at " + args[4] + ":" + args[5] + ".");
                     } catch (NotBoundException | RemoteException e) {
                         System.out.println("Error: Cannot connect to service LockService at " + args[4] + ":" +
@@ -69,7 +69,7 @@ public class DFSService {
                     // Stopping is done remotely through the registry, so this process needs no
                     // reference to the running server.
                     DFSConnector dfsServer = (DFSConnector)LocateRegistry.getRegistry(args[1], Integer.parseInt(args[2])).
-                            lookup("DFSService");
+                            lookup(DFSConnector.SERVICE_NAME);
                     dfsServer.stop();
                     System.out.println("Stop command sent to service DFSService at " + args[1] + ":" + args[2] + ".");
                 } catch (NotBoundException | RemoteException e) {

@@ -39,7 +39,7 @@ public class ExtentService {
             } else if(args.length == 3 && args[0].equals("stop")) {
                 try {
                     ExtentConnector extentServer = (ExtentConnector)LocateRegistry.getRegistry(args[1],
-                            Integer.valueOf(args[2])).lookup("ExtentService");
+                            Integer.parseInt(args[2])).lookup(ExtentConnector.SERVICE_NAME);
                     extentServer.stop();
                     System.out.println("Stop command sent to service ExtentService at " + args[1] + ":" + args[2] +
                             ".");

@@ -38,7 +38,7 @@ public class LockService {
             } else if(args.length == 3 && args[0].equals("stop")) {
                 try {
                     LockConnector lockServer = (LockConnector)LocateRegistry.getRegistry(args[1], Integer.parseInt(args[2])).
-                            lookup("LockService");
+                            lookup(LockConnector.SERVICE_NAME);
                     lockServer.stop();
                     System.out.println("Stop command sent to service LockService at " + args[1] + ":" + args[2] + ".");
                 } catch (NotBoundException | RemoteException e) {

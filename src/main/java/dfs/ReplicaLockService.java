@@ -28,7 +28,7 @@ public class ReplicaLockService {
                 LockConnector lockServer = null;
                 try {
                     lockServer = (LockConnector)LocateRegistry.getRegistry(args[2], Integer.parseInt(args[3])).
-                            lookup("LockService");
+                            lookup(LockConnector.SERVICE_NAME);
                 } catch (RemoteException | NotBoundException e) {
                     System.out.println("Error: Cannot connect to service LockService at " + args[2] + ":" + args[3] +
                             "!");
@@ -58,7 +58,7 @@ public class ReplicaLockService {
                     // The stop command looks up the name "ReplicaService", not "LockService", and
                     // uses the ReplicaConnector interface.
                     ReplicaConnector lockServer = (ReplicaConnector)LocateRegistry.getRegistry(args[1],
-                            Integer.parseInt(args[2])).lookup("ReplicaService");
+                            Integer.parseInt(args[2])).lookup(ReplicaConnector.SERVICE_NAME);
                     lockServer.stop();
                     System.out.println("Stop command sent to replicated service ReplicaService at " +
                             args[1] + ":" + args[2] + ".");

@@ -3,7 +3,9 @@ package dfs.dfsservice;
 import static org.junit.Assert.*;
 
 import dfs.client.Client;
+import dfs.extentservice.ExtentConnector;
 import dfs.extentservice.ExtentServer;
+import dfs.lockservice.LockConnector;
 import dfs.lockservice.LockServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +36,8 @@ public class DFSServerTest {
     }
 
     private DFSServer start(int dfsPort) throws Exception {
-        return new DFSServer(dfsPort, lookup(port + 1, "ExtentService"), lookup(port + 2, "LockService"));
+        return new DFSServer(dfsPort, lookup(port + 1, ExtentConnector.SERVICE_NAME),
+                lookup(port + 2, LockConnector.SERVICE_NAME));
     }
 
     @SuppressWarnings("unchecked")

@@ -21,12 +21,12 @@ public class ReplicaLockServerTest {
     public void groupKeepsLocksWhenPrimaryStops() throws Exception {
         LockServer[] lockServers = {new LockServer(15401), new LockServer(15402), new LockServer(15403)};
         String master = ServiceRegistry.address(15411);
-        new ReplicaLockServer(15411, lookup(15401, "LockService"), null, 1);
-        ReplicaLockServer second = new ReplicaLockServer(15412, lookup(15402, "LockService"), master, 2);
-        LockConnector viaSecond = lookup(15412, "LockService");
+        new ReplicaLockServer(15411, lookup(15401, LockConnector.SERVICE_NAME), null, 1);
+        ReplicaLockServer second = new ReplicaLockServer(15412, lookup(15402, LockConnector.SERVICE_NAME), master, 2);
+        LockConnector viaSecond = lookup(15412, LockConnector.SERVICE_NAME);
         assertTrue(viaSecond.acquire("/x", "localhost:1", 1));
-        ReplicaLockServer third = new ReplicaLockServer(15413, lookup(15403, "LockService"), master, 3);
-        LockConnector viaThird = lookup(15413, "LockService");
+        ReplicaLockServer third = new ReplicaLockServer(15413, lookup(15403, LockConnector.SERVICE_NAME), master, 3);
+        LockConnector viaThird = lookup(15413, LockConnector.SERVICE_NAME);
         assertTrue(viaThird.acquire("/y", "localhost:2", 1));
         ReplicaConnector<?, ?, ?> primary = lookup(15411, ReplicaConnector.SERVICE_NAME);
         primary.stop();
@@ -45,7 +45,7 @@ public class ReplicaLockServerTest {
     @Test(timeout = 20000)
     public void acceptorKeepsItsPromises() throws Exception {
         LockServer lockServer = new LockServer(15421);
-        ReplicaLockServer replica = new ReplicaLockServer(15422, lookup(15421, "LockService"), null, 7);
+        ReplicaLockServer replica = new ReplicaLockServer(15422, lookup(15421, LockConnector.SERVICE_NAME), null, 7);
         AcceptorConnector acceptor = lookup(15422, AcceptorConnector.SERVICE_NAME);
         int n = acceptor.newN();
         assertEquals(7, n % 1000);
