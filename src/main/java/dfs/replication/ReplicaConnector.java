@@ -9,7 +9,7 @@ import java.util.Map;
  * Remote replica endpoint, generic in method (M), parameters (P) and result value (V); these types
  * must be Serializable to cross RMI.
  */
-public interface ReplicaConnector<M extends Object, P extends Object, V extends Object> extends Remote{
+public interface ReplicaConnector<M, P, V> extends Remote{
 
     public static final String SERVICE_NAME = "ReplicaService";
 

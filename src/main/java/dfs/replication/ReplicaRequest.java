@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable request of method and parameters; both M and P must also be Serializable, or RMI
  * fails when sending it.
  */
-public class ReplicaRequest<M extends Object, P extends Object> implements Serializable{
+public class ReplicaRequest<M, P> implements Serializable{
 
     private M method;
     private P parameters;

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable reply with a success flag and an optional value; V must also be Serializable to
  * cross RMI.
  */
-public class ReplicaResponse<V extends Object> implements Serializable{
+public class ReplicaResponse<V> implements Serializable{
 
     private boolean result;
     private V value;
