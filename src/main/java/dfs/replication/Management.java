@@ -12,7 +12,7 @@ public interface Management {
 
     public int getViewId();
 
-    public List<String> getView(int sequenceNumber);
+    public List<String> getView(int viewId);
 
     public boolean isStable();
 

@@ -210,8 +210,8 @@ public abstract class Replica<M, P, V> implements ReplicaConnector<M, P, V>, Man
     }
 
     @Override
-    public synchronized List<String> getView(int sequenceNumber) {
-        return views.get(sequenceNumber);
+    public synchronized List<String> getView(int viewId) {
+        return views.get(viewId);
     }
 
     @Override
